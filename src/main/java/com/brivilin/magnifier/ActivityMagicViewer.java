@@ -1226,6 +1226,7 @@ public class ActivityMagicViewer extends Activity {
             if (frameRect == null) {
                 return;
             }
+            canvas.drawBitmap(overlayBitmap, 0, 0, null);
 
             // Focus rectangles are drawn only while an autofocus run is in progress.
             if (focusing) {
@@ -1371,8 +1372,9 @@ public class ActivityMagicViewer extends Activity {
             zoom = max;
         }
         // The value reaches the camera through the seek bar listener, which calls setZoomValue2
-        // and stores the position.
-        zoomSeekBar.setProgress(zoom);
+        // and stores the position. The seek bar works in 0..100, so the zoom index is turned
+        // into that scale, rounded up so that setZoomValue2's truncation lands on the same index.
+        zoomSeekBar.setProgress((int) Math.ceil(zoom * 100.0 / max));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brivilin.magnifier;
 
 import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 public class DateUtil {
@@ -24,7 +25,8 @@ public class DateUtil {
         } else {
             if ((Integer.parseInt(NowYear) - Integer.parseInt(Year)) == 1) {
                 if (Integer.parseInt(Day) > 320) {
-                    return Integer.parseInt(Day) - Integer.parseInt(NowDay);
+                    int daysOfYear = new GregorianCalendar().isLeapYear(Integer.parseInt(Year)) ? 366 : 365;
+                    return daysOfYear - Integer.parseInt(Day) + Integer.parseInt(NowDay);
                 }
             }
         }

@@ -1,0 +1,116 @@
+package com.brivilin.magnifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * The host's part for the start and the tests: a fresh process, a back camera on ShadowCamera set
+ * up as a real one reports itself, the surface callbacks that the host does not call, and PNGs.
+ */
+final class Host {
+    static final int MAX_ZOOM = 30;
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Each test is a new process: the app's process-wide singletons start empty. */
+    static void freshProcess() {
+        Object db = ReflectionHelpers.getStaticField(DatabaseManager.class, "instance");
+        if (db != null) {
+            ((android.database.sqlite.SQLiteDatabase) ReflectionHelpers.getField(db, "database")).close();
+        }
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
+        ReflectionHelpers.setStaticField(PreferenceHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(PreferenceHelper.class, "prefs", null);
+        ReflectionHelpers.setStaticField(DisplayConfig.class, "cacheDir", null);
+        ReflectionHelpers.setStaticField(ToastUtil.class, "toast", null);
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    /** A back camera with two preview ratios, fps ranges, auto/continuous/macro focus, torch and zoom. */
+    static Camera.Parameters backCamera(boolean flash) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+        Camera camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        Camera.Parameters params = camera.getParameters();
+        params.set("preview-size-values", "640x480,1280x720,1920x1080");
+        params.set("preview-fps-range-values", "(15000,30000),(30000,30000),(7500,30000)");
+        params.set("focus-mode-values", "auto,continuous-picture,macro");
+        params.set("flash-mode-values", "off,torch");
+        params.set("flash-mode", "off");
+        params.set("whitebalance-values", "auto,daylight");
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", MAX_ZOOM);
+        params.set("zoom", 0);
+        camera.release();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
+        return params;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The viewer's camera surface, after the host has created and sized it as a device would. */
+    static SurfaceView startSurface(Activity viewer) {
+        idle(20);
+        FrameLayout frame = viewer.findViewById(R.id.viewFrame);
+        SurfaceView surface = (SurfaceView) frame.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.OPAQUE, frame.getWidth(), frame.getHeight());
+        }
+        idle(20);
+        return surface;
+    }
+
+    static Camera camera(Activity viewer) {
+        return ReflectionHelpers.getField(viewer, "camera");
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    static File snapshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

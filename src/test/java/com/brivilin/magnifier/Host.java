@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.database.Cursor;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part for the start and the tests: a fresh process, a back camera on ShadowCamera set
@@ -71,6 +78,7 @@ final class Host {
         params.set("flash-mode-values", "off,torch");
         params.set("flash-mode", "off");
         params.set("whitebalance-values", "auto,daylight");
+        params.set("auto-exposure-lock-supported", "true");
         params.set("zoom-supported", "true");
         params.set("max-zoom", MAX_ZOOM);
         params.set("zoom", 0);
@@ -97,8 +105,55 @@ final class Host {
         return surface;
     }
 
+    /** A tap as the user makes it: the debounce window of the app's buttons has passed. */
+    static void click(View view) {
+        idle(500);
+        view.performClick();
+        idle(100);
+    }
+
     static Camera camera(Activity viewer) {
         return ReflectionHelpers.getField(viewer, "camera");
+    }
+
+    /**
+     * Stand-in for the device's MediaStore as an app that targets API 28 sees it (legacy storage,
+     * rows that carry the file's path): it keeps the rows inserted. Robolectric's own media
+     * provider refuses that path, as for apps on scoped storage.
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

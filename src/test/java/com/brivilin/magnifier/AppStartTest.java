@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -41,13 +40,9 @@ public class AppStartTest {
                 .setup().get();
         Host.snapshot(startup, "1-startup");
         Host.idle(10);
-        ShadowActivity.PermissionsRequest request, answered = null;
-        while ((request = shadowOf(startup).getLastRequestedPermission()) != answered) {
-            answered = request;
-            Host.grant(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            startup.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ShadowActivity.PermissionsRequest answered = null;
+        while (shadowOf(startup).getLastRequestedPermission() != answered) {
+            answered = Host.answerPermissions(startup, true);
         }
         Host.idle(1500);
         for (int i = 0; i < 500 && !startup.isFinishing(); i++) {

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,9 +95,7 @@ public class SpeechTest {
         ActivityMagicViewer viewer = startViewer();
         View speechView = viewer.findViewById(R.id.speechView);
         pressSpeech(viewer);
-        assertEquals(1800, shadowOf(viewer).getLastRequestedPermission().requestCode);
-        Host.grant(Manifest.permission.RECORD_AUDIO);
-        viewer.onRequestPermissionsResult(1800, PermissionUtil.AUDIO_PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1800, Host.answerPermissions(viewer, true).requestCode);
         Host.idle(200);
 
         assertEquals(1, shadowOf(Host.app()).getBoundServiceConnections().size());
@@ -150,7 +147,7 @@ public class SpeechTest {
     public void refusedMicrophoneShowsTheToast() {
         ActivityMagicViewer viewer = startViewer();
         pressSpeech(viewer);
-        viewer.onRequestPermissionsResult(1800, PermissionUtil.AUDIO_PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(1800, Host.answerPermissions(viewer, false).requestCode);
         Host.idle(200);
 
         assertEquals(viewer.getString(R.string.mesg_deny_permission), ShadowToast.getTextOfLatestToast());

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -19,6 +16,7 @@ import app.font.provider.FontProviderRequests.FontRequestEntry;
 import app.font.resources.parser.FontResourceParser.FontConfig;
 import app.font.resources.parser.FontResourceParser.FontFileEntry;
 import com.brivilin.magnifier.R;
+import com.brivilin.magnifier.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,41 +33,11 @@ public class PlatformFontHelperTest {
     private static final String AUTHORITY = "app.font.test";
 
     /** Stands in for a font-provider app: serves the machine's DejaVu fonts by file name. */
-    public static class FontFiles extends ContentProvider {
+    public static class FontFiles extends Host.ServingProvider {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             File font = new File("/usr/share/fonts/truetype/dejavu", uri.getLastPathSegment());
             return font.exists() ? ParcelFileDescriptor.open(font, ParcelFileDescriptor.MODE_READ_ONLY) : null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

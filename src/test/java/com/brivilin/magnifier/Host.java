@@ -2,6 +2,7 @@ package com.brivilin.magnifier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -39,7 +40,7 @@ import java.util.List;
  * The host's part for the start and the tests: a fresh process, a back camera on ShadowCamera set
  * up as a real one reports itself, the surface callbacks that the host does not call, and PNGs.
  */
-final class Host {
+public final class Host {
     static final int MAX_ZOOM = 30;
 
     private Host() {
@@ -61,6 +62,15 @@ final class Host {
         ReflectionHelpers.setStaticField(PreferenceHelper.class, "prefs", null);
         ReflectionHelpers.setStaticField(DisplayConfig.class, "cacheDir", null);
         ReflectionHelpers.setStaticField(ToastUtil.class, "toast", null);
+    }
+
+    /** A fresh process with a back camera and the start's permissions allowed; returns the camera's parameters. */
+    static Camera.Parameters readyForViewer() {
+        freshProcess();
+        Camera.Parameters params = backCamera(true);
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return params;
     }
 
     static void grant(String... permissions) {
@@ -138,20 +148,8 @@ final class Host {
         return ReflectionHelpers.getField(viewer, "camera");
     }
 
-    /**
-     * Stand-in for the device's MediaStore as an app that targets API 28 sees it (legacy storage,
-     * rows that carry the file's path): it keeps the rows inserted. Robolectric's own media
-     * provider refuses that path, as for apps on scoped storage.
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
+    /** A content provider that answers only what its subclass serves. */
+    public abstract static class ServingProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -168,6 +166,11 @@ final class Host {
         }
 
         @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
         public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
@@ -175,6 +178,21 @@ final class Host {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /**
+     * Stand-in for the device's MediaStore as an app that targets API 28 sees it (legacy storage,
+     * rows that carry the file's path): it keeps the rows inserted. Robolectric's own media
+     * provider refuses that path, as for apps on scoped storage.
+     */
+    public static class LegacyMediaStore extends ServingProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
         }
     }
 

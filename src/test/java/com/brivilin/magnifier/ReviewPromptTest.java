@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,10 +35,7 @@ public class ReviewPromptTest {
 
     @Before
     public void setUp() {
-        Host.freshProcess();
-        Host.backCamera(true);
-        Host.grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.readyForViewer();
     }
 
     @After

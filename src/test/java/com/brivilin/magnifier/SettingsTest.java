@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,10 +29,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        Host.freshProcess();
-        params = Host.backCamera(true);
-        Host.grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        params = Host.readyForViewer();
     }
 
     /** Taps the row of the settings list that shows the given preference. */

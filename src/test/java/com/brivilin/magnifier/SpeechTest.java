@@ -47,10 +47,7 @@ public class SpeechTest {
 
     @Before
     public void setUp() {
-        Host.freshProcess();
-        params = Host.backCamera(true);
-        Host.grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        params = Host.readyForViewer();
         service = Robolectric.buildService(ServiceSpeechCommand.class).create();
         shadowOf(Host.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(Host.app(), ServiceSpeechCommand.class), service.get().onBind(new Intent()));

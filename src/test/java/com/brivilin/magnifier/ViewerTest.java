@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -55,10 +54,7 @@ public class ViewerTest {
 
     @Before
     public void setUp() {
-        Host.freshProcess();
-        params = Host.backCamera(true);
-        Host.grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        params = Host.readyForViewer();
     }
 
     @After

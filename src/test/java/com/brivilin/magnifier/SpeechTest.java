@@ -117,6 +117,7 @@ public class SpeechTest {
         shadowOf(Host.camera(viewer)).invokePreviewCallback(ViewerTest.frame());
         Host.idle(50);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.takeResult).getVisibility());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, params.getFlashMode());
         assertEquals(1, shadowOf(Host.app()).getUnboundServiceConnections().size());
     }
 

@@ -123,8 +123,8 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The viewer's camera surface, after the host has created and sized it as a device would. */
-    static SurfaceView startSurface(Activity viewer) {
+    /** Creates and sizes the viewer's camera surface as a device would. */
+    static void startSurface(Activity viewer) {
         idle(20);
         FrameLayout frame = viewer.findViewById(R.id.viewFrame);
         SurfaceView surface = (SurfaceView) frame.getChildAt(0);
@@ -134,7 +134,6 @@ public final class Host {
             callback.surfaceChanged(holder, PixelFormat.OPAQUE, frame.getWidth(), frame.getHeight());
         }
         idle(20);
-        return surface;
     }
 
     /** A tap as the user makes it: the debounce window of the app's buttons has passed. */
@@ -197,7 +196,7 @@ public final class Host {
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */
-    static File snapshot(Activity activity, String name) throws IOException {
+    static void snapshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -206,6 +205,5 @@ public final class Host {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
     }
 }

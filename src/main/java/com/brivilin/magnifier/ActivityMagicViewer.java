@@ -77,6 +77,7 @@ public class ActivityMagicViewer extends Activity {
     private final Messenger replyMessenger = new Messenger(new SpeechHandler());
 
     private int orientation;
+    private OrientationTracker tracker;
 
     // saved path
     private String savePath;
@@ -242,7 +243,7 @@ public class ActivityMagicViewer extends Activity {
         speechButton.setItemBackground(R.drawable.shape_circle_white);
         toolBar.setButtonEnabled(1, false);
         Intent intent = new Intent(activity, ServiceSpeechCommand.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         Handler handler = new Handler(Looper.getMainLooper());
         // Re-enables the mic button disabled above after 100 ms. If the service is not connected
         // yet, the 101 control is silently dropped.
@@ -426,7 +427,7 @@ public class ActivityMagicViewer extends Activity {
             }
         });
 
-        OrientationTracker tracker = new OrientationTracker(appContext);
+        tracker = new OrientationTracker(appContext);
         tracker.setListening(true);
         tracker.setListener((orientation, i) -> rotateViews(orientation,i));
     }
@@ -466,6 +467,7 @@ public class ActivityMagicViewer extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        tracker.setListening(false);
         logMessage( "onDestroy");
     }
 
@@ -2015,7 +2017,7 @@ public class ActivityMagicViewer extends Activity {
         }
 
         private class FocusTask extends BackgroundThread {
-            boolean stopped;
+            volatile boolean stopped;
 
             @Override
             protected String compute() {
@@ -2040,8 +2042,9 @@ public class ActivityMagicViewer extends Activity {
             @Override
             protected void onResult(String result) {
                 logMessage("BackgroundTask::onPostExecute::");
-                // The last captured bitmap is released when the task ends.
-                if (frameBitmap != null) {
+                // The last captured bitmap is released when the task ends, unless the result view
+                // still shows it.
+                if (frameBitmap != null && !captured) {
                     frameBitmap.recycle();
                 }
                 frameBitmap = null;
@@ -2113,8 +2116,8 @@ public class ActivityMagicViewer extends Activity {
         // Called when the connection with the service disconnects unexpectedly
         @Override
         public void onServiceDisconnected(ComponentName className) {
+            // The binding stays until closeService unbinds it; the system reconnects meanwhile.
             serviceMessenger = null;
-            serviceBound = false;
             logMessage("SPEECH::onServiceConnected::");
         }
     };

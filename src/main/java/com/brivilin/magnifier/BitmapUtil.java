@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 class BitmapUtil {
 
@@ -63,8 +62,7 @@ class BitmapUtil {
 
 		Bitmap bitmap = null;
 		try {
-			WeakReference<Bitmap> wr = new WeakReference<Bitmap>(Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true));
-			bitmap = wr.get();
+			bitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 		} catch (OutOfMemoryError err) {
 			// Returns null when the rotated copy cannot be allocated.
 			err.printStackTrace();

@@ -17,8 +17,8 @@ public class CountDownTask extends AsyncTask<Long, Integer, Integer> {
 	private long total;
 	
 	private CountDownListener listener = null;
-	private long remaining;
-	private int killed;
+	private volatile long remaining;
+	private volatile int killed;
 	private boolean running;
 	
 
@@ -57,7 +57,9 @@ public class CountDownTask extends AsyncTask<Long, Integer, Integer> {
 			
 			publishProgress(iPercent, iSecond);
 			
-			remaining = remaining - 100;
+			synchronized (this) {
+				remaining = remaining - 100;
+			}
 			
 			try {
 				Thread.sleep(100);//100 milliseconds
@@ -82,7 +84,7 @@ public class CountDownTask extends AsyncTask<Long, Integer, Integer> {
 		log("UtilTimerCountDown::kill()");
 	}
 	
-	public void reset(){
+	public synchronized void reset(){
 		killed = 0;
 		// Rewinds to the full total, not total - 1, while the loop keeps running.
 		remaining = total;

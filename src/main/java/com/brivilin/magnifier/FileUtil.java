@@ -12,17 +12,13 @@ import java.util.Date;
 public class FileUtil {
     // 파일을 복사한다.
     static public int copyFile(String srcFileName, String destFileName) {
-        try {
-            FileInputStream fis = new FileInputStream(srcFileName);
-            FileOutputStream fos = new FileOutputStream(destFileName);
-
+        try (FileInputStream fis = new FileInputStream(srcFileName);
+             FileOutputStream fos = new FileOutputStream(destFileName)) {
             int len;
             byte[] buffer = new byte[8192];
             while ((len = fis.read(buffer, 0, buffer.length)) > -1) {
                 fos.write(buffer, 0, len);
             }
-            fis.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
             return 0;

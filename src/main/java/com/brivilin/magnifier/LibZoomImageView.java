@@ -325,9 +325,8 @@ public class LibZoomImageView extends SlideImageView {
                         } else {
                             log("Zooming...");
                             savedMatrix.set(currentMatrix);
-                            // The zoom centre is the midpoint of the last pinch, or (0,0) if no
-                            // pinch has happened.
-                            currentMatrix.postScale(2f, 2f, midPoint.x, midPoint.y);
+                            // The zoom centre is the tapped spot.
+                            currentMatrix.postScale(2f, 2f, downPoint.x, downPoint.y);
                             constrainMatrix(currentMatrix);
                             imageView.setImageMatrix(currentMatrix);
 
@@ -367,9 +366,9 @@ public class LibZoomImageView extends SlideImageView {
                     float yMove = event.getY() - downPoint.y;
                     float drag = Math.max(Math.abs(xMove), Math.abs(yMove));
 
-                    // Moves under 20 px on both axes from the first finger's down point are
-                    // jitter. They neither cancel the long press nor change the matrix.
-                    if (drag < 20) {
+                    // Outside a pinch, moves under 20 px on both axes from the first finger's down
+                    // point are jitter. They neither cancel the long press nor change the matrix.
+                    if (drag < 20 && touchMode != 2) {
                         break; // no significant move...so ignore.
                     }
 

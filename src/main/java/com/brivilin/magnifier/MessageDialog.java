@@ -259,6 +259,7 @@ public class MessageDialog {
                 // 삭제의 경우 제목 색상 값을 붉은색으로 지정한다.
                 if (title.contains("삭제")) {
                     title_color = 0xFFFF5722;
+                    titleView.setTextColor(title_color);
                 }
                 titleView.setText(title);
             }

@@ -55,7 +55,8 @@ public class OrientationTracker {
         // The state is reset so that the first confirmed orientation after enabling is always
         // reported.
         lastOrientation = -1;
-        confirmedOrientation = -1;
+        // No bucket is MIN_VALUE, so the -1 bucket is reported too.
+        confirmedOrientation = Integer.MIN_VALUE;
         stableCount = 0;
         if (listening && orientationListener.canDetectOrientation()) {
             orientationListener.enable();

@@ -87,9 +87,9 @@ public class PermissionUtil {
 	 * @return
 	 */
 	public static boolean isAllGranted(final int[] grantResults) {
-		// Both null and an empty array count as all granted.
-		if (grantResults == null)
-			return true;
+		// Both null and an empty array (a cancelled request) count as not granted.
+		if (grantResults == null || grantResults.length == 0)
+			return false;
 		for (final int result : grantResults) {
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				return false;

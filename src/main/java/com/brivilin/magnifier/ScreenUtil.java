@@ -40,7 +40,8 @@ public class ScreenUtil {
 
     /**
      * Grows the size by 1 dp from basic until the text's measured pixel width reaches targetSize.
-     * The result is capped at 30, so a fit found at 34 returns 30.
+     * The result is capped at 30, so the growth stops there: a fit that would need 34, or an empty
+     * text that never reaches the width, returns 30.
      */
     public static int fitTextSize(Context context, int basic, int targetSize, String text) {
         Paint paint = new Paint();
@@ -53,7 +54,7 @@ public class ScreenUtil {
             paint.setTextSize(ToastUtil.dpToPx(context, textSize));
             width = (int) Math.ceil(paint.measureText(text));
 
-            if (width >= targetSize) {
+            if (width >= targetSize || textSize >= 30) {
                 int font = Math.min(30, textSize);
                 System.out.println("getTextSize:" + text + ", font=" + font + " width=" + width + " targetSize=" + targetSize);
                 return font;

@@ -321,12 +321,14 @@ public class ServiceSpeechCommand extends Service {
     }
     private void startRecognition() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        // Only the additional-languages extra is set. Any value other than "ko" falls back to
-        // "en".
+        // The language and the additional-languages extra are set. Any value other than "ko" falls
+        // back to "en".
         if (DisplayConfig.getLanguage2().equals("ko")) {
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko");
             intent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{"ko"});
         }
         else {
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en");
             intent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{"en"});
         }
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -350,8 +352,8 @@ public class ServiceSpeechCommand extends Service {
         if (audioManager == null) {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
-        // STREAM_MUSIC is muted on every start, including timer and error restarts. This class
-        // never unmutes it.
+        // STREAM_MUSIC is muted on every start, including timer and error restarts.
+        // pauseListening2 unmutes it.
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= 23) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -382,6 +384,13 @@ public class ServiceSpeechCommand extends Service {
         // reused.
         speechRecognizer = null;
         listening = false;
+        if (audioManager != null) {
+            if (Build.VERSION.SDK_INT >= 23) {
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+            } else {
+                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            }
+        }
         // Message 505 carries a status code in arg1: -1 here, 0 then 999 when ready, 998 at speech
         // start, and the level value from onRmsChanged.
         sendMessage(505, -1);

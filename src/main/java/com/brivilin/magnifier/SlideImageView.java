@@ -67,9 +67,9 @@ public class SlideImageView extends ImageView {
                 float dx = event.getX() - touchStart.x;
                 float dy = event.getY() - touchStart.y;
 
-                // The drag must exceed 80 px sideways with dx > |dy|. That condition holds only
-                // for rightward drags, so onSlide receives true.
-                if (Math.abs(dx) > 80 && dx > Math.abs(dy)) {
+                // The drag must exceed 80 px sideways with |dx| > |dy|. onSlide receives true for
+                // a rightward drag and false for a leftward one.
+                if (Math.abs(dx) > 80 && Math.abs(dx) > Math.abs(dy)) {
                     Log.d("ACTION_MOVE", "On Drag Right...");
                     // Vertical drift must stay under 50 px. Otherwise the move is swallowed
                     // without firing.

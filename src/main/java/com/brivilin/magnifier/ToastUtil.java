@@ -18,7 +18,7 @@ public class ToastUtil {
         // One shared Toast is reused, so a new message replaces the text of the current toast
         // instead of queueing another.
         if (toast == null) {
-            toast = Toast.makeText(activity, mesg, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(activity.getApplicationContext(), mesg, Toast.LENGTH_SHORT);
         } else {
             toast.setText(mesg);
         }

@@ -126,34 +126,37 @@ public class ViewTakeResult extends RelativeLayout {
     }
 
     /**
-     * The toast is shown before copying, and the listener gets 1 whether or not the copy
-     * succeeded. A successful save shows the same message a second time.
+     * The toast is shown and the listener gets 1 only once the copy succeeded; a failed save
+     * leaves the result on screen.
      */
     void finishSave() {
-        ToastUtil.showToast(activity, DisplayConfig.getString2(activity, R.string.mesg_save_gallery), 0, 0);
-        saveToGallery("Capture");
+        if (saveToGallery("Capture")) {
+            ToastUtil.showToast(activity, DisplayConfig.getString2(activity, R.string.mesg_save_gallery), 0, 0);
 
-        if (resultListener != null) {
-            resultListener.onResult(1);
+            if (resultListener != null) {
+                resultListener.onResult(1);
+            }
         }
     }
 
     // 사진을 갤러리에 저장하고 알림 호출
-    public void saveToGallery(String fileName) {
+    // Returns true once the file is copied into the Pictures folder.
+    public boolean saveToGallery(String fileName) {
         // The name has the form mg_yyyyMMdd_HHmmss.jpg, so saves within the same second target the
         // same file.
         String name = FileUtil.makeFileName("mg_", ".jpg");
         String targetPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + "Magnifer";
         if (FileUtil.fileExists(targetPath) == false) {
             if (FileUtil.makeDirs(targetPath) == false) {
-                // If the folder cannot be created, the method returns silently with no toast and
-                // no MediaStore row.
-                return;
+                // If the folder cannot be created, the method returns false with no toast and no
+                // MediaStore row.
+                return false;
             }
         }
 
         File _filepath = new File(targetPath, name);
-        if (FileUtil.copyFile(savePath, _filepath.getPath()) == 1) {
+        boolean copied = FileUtil.copyFile(savePath, _filepath.getPath()) == 1;
+        if (copied) {
             ContentResolver resolver = activity.getContentResolver();
 
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -186,6 +189,7 @@ public class ViewTakeResult extends RelativeLayout {
                 }
             }
         }
+        return copied;
     }
 
     public void setOnNotifyViewTakeResult(ResultListener listener) {

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -236,6 +237,8 @@ public class SpeechTest {
     @Test
     public void onlyNoMatchTimeoutAndBusyErrorsListenAgain() {
         client();
+        AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         SpeechRecognizer first = recognizer();
         shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         SpeechRecognizer second = recognizer();
@@ -245,6 +248,7 @@ public class SpeechTest {
         shadowOf(second).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         assertSame(second, recognizer());
         assertTrue(shadowOf(second).isDestroyed());
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test

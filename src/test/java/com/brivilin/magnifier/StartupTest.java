@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.widget.TextView;
@@ -17,6 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** The start: splash, run count, and the permission dialogs with Retry and Close. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,23 @@ public class StartupTest {
         ActivityStartup startup = Robolectric.buildActivity(ActivityStartup.class).setup().get();
         Host.idle(10);
         checkRefusal(startup, 1500, R.string.mesg_permission_camera);
+    }
+
+    @Test
+    public void aCancelledRequestCountsAsRefused() {
+        ActivityStartup startup = Robolectric.buildActivity(ActivityStartup.class).setup().get();
+        Host.idle(10);
+        shadowOf(startup).receiveResult(startup.getPackageManager().buildRequestPermissionsIntent(
+                shadowOf(startup).getLastRequestedPermission().requestedPermissions), Activity.RESULT_CANCELED, null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.mesgText);
+        assertEquals(startup.getString(R.string.mesg_permission_storage), message.getText().toString().replace('\u00A0', ' '));
+    }
+
+    @Test
+    public void textSizeGrowthStopsAtTheCapEvenForAnEmptyText() throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        assertEquals(30, (int) thread.submit(() -> ScreenUtil.fitTextSize(Host.app(), 18, 100, "")).get(20, TimeUnit.SECONDS));
+        thread.shutdown();
     }
 
     @Test

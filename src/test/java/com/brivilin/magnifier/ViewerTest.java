@@ -206,6 +206,9 @@ public class ViewerTest {
         at[0].x = 400; at[0].y = 900; at[1].x = 500; at[1].y = 900;
         long now = SystemClock.uptimeMillis();
         photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        at[1].x = 700;
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertNotEquals(fit, photo.getImageMatrix());
         at[0].x = 300; at[1].x = 600;
         photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         Matrix pinched = new Matrix(photo.getImageMatrix());
@@ -224,6 +227,46 @@ public class ViewerTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(Host.app()).getBroadcastIntents().get(0).getAction());
         assertEquals(viewer.getString(R.string.mesg_save_gallery), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, result.getVisibility());
+    }
+
+    @Test
+    public void aFailedSaveShowsNoSuccessAndKeepsTheResult() throws Exception {
+        ActivityMagicViewer viewer = startViewer();
+        View result = capture(viewer);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "Magnifer").createNewFile());
+
+        Host.click(result.findViewById(R.id.btnSave).findViewById(R.id.item));
+        assertNotEquals(viewer.getString(R.string.mesg_save_gallery), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, result.getVisibility());
+    }
+
+    @Test
+    public void pausingWhileTheCaptureIsShownKeepsItsBitmap() throws Exception {
+        ActivityMagicViewer viewer = startViewer();
+        ImageView photo = capture(viewer).findViewById(R.id.photo);
+        Thread focusTask = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "cameraPreview"), "task");
+
+        started.get(0).pause();
+        focusTask.join(1000);
+        Host.idle(20);
+        started.get(0).resume();
+        Host.idle(20);
+        assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void dragsToEitherSideReportTheirSide() {
+        SlideImageView view = new SlideImageView(Host.app(), null);
+        List<Boolean> slides = new ArrayList<>();
+        view.setOnSlideNotify(slides::add);
+        for (float to : new float[]{700, 300}) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 500, 500));
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, to, 510));
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, to, 510));
+        }
+        assertEquals(java.util.Arrays.asList(true, false), slides);
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds the app's notification channel and notifications; the channel must exist before a
@@ -70,16 +70,17 @@ class NotificationHelper {
 					.setColor(0xFF4D90FE);
 			buildnotifi = mBuilder.build();
 		} else {
-			// Below API 26 the notification is built through g.c, and the intent is passed here.
-			g.c mBuilder = new g.c(context)
-					.g(title)
-					.f(content)
-					.j(0)
-					.h(0xFFFFFFFF)
-					.d(true)
-					.k(R.drawable.icw_action_mic)
-					.e(intent);
-			buildnotifi = mBuilder.a();
+			// Below API 26 the notification is built through NotificationCompat, and the intent is
+			// passed here.
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+					.setContentTitle(title)
+					.setContentText(content)
+					.setWhen(0)
+					.setColor(0xFFFFFFFF)
+					.setAutoCancel(true)
+					.setSmallIcon(R.drawable.icw_action_mic)
+					.setContentIntent(intent);
+			buildnotifi = mBuilder.build();
 		}
 
 		log("createNotification()::ok.");

@@ -26,7 +26,7 @@ public class ActivityConfig extends Activity
 		// 상단 바
 		ViewBarTool mTopBar = (ViewBarTool)findViewById(R.id.toolBar);
 		mTopBar.setOnNotify(this.toolBarListener);
-		mTopBar.setTitleText(DisplayConfig.getString2(this, R.string.config_title));
+		mTopBar.setTitleText(DisplayConfig.getString(this, R.string.config_title));
 		mTopBar.setButtonImage(0, R.drawable.icb_action_cancel);
 		mTopBar.setRootColor(Color.WHITE);
 		mTopBar.setTitleTextColor(0xff000000);
@@ -82,7 +82,7 @@ public class ActivityConfig extends Activity
 		// --------------------------------------------------------
 		// ** SwitchPreference의 객체값을 수정한다.
 		// --------------------------------------------------------
-		private void updateSwitchValue2(SwitchPreferenceEx pref, String keyId, boolean newValue)
+		private void updateSwitchValue(SwitchPreferenceEx pref, String keyId, boolean newValue)
 		{
 			// Only logs, and the value itself is stored because onPreferenceChange returns true.
 			if (pref != null)	
@@ -128,11 +128,11 @@ public class ActivityConfig extends Activity
 			if (keyId.equals("BKEY_USE_FOCUS_AUTO"))
 			{
 				// Switch preferences deliver a Boolean, which is unboxed here.
-				updateSwitchValue2((SwitchPreferenceEx)preference, "BKEY_USE_FOCUS_AUTO", (boolean)newValue);
+				updateSwitchValue((SwitchPreferenceEx)preference, "BKEY_USE_FOCUS_AUTO", (boolean)newValue);
 			}
 			else if (keyId.equals("BKEY_USE_SPEECH_START"))
 			{
-				updateSwitchValue2((SwitchPreferenceEx)preference, "BKEY_USE_SPEECH_START", (boolean)newValue);
+				updateSwitchValue((SwitchPreferenceEx)preference, "BKEY_USE_SPEECH_START", (boolean)newValue);
 			}
 			// Every change is accepted and stored, including keys not listed above.
 			return true;

@@ -174,7 +174,7 @@ public class ActivityMagicViewer extends Activity {
 
     private void doSpeechCommand(String command) {
 
-        sendControl2(102);
+        sendControl(102);
 
         // Commands are ignored while paused, for example while a capture is shown or the activity
         // is paused. 101 is still sent afterwards.
@@ -200,11 +200,11 @@ public class ActivityMagicViewer extends Activity {
                     break;
                 default:
                     //재시도
-                    ToastUtil.showToast(activity, DisplayConfig.getString2(activity,R.string.mesg_speech_retry), 0, 0);
+                    ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_speech_retry), 0, 0);
                     break;
             }
         }
-        sendControl2(101);
+        sendControl(101);
     }
 
     public void closeService() {
@@ -332,7 +332,7 @@ public class ActivityMagicViewer extends Activity {
         toolBar.setTitleTextSize(DisplayConfig.textMaxSize);
         toolBar.setSubTextSize(DisplayConfig.textMinSize);
 
-        String title = DisplayConfig.getString2(activity,R.string.app_name);
+        String title = DisplayConfig.getString(activity,R.string.app_name);
 
         toolBar.setTitle(title, Gravity.START);
         toolBar.setBottomLineVisible(false);
@@ -407,13 +407,13 @@ public class ActivityMagicViewer extends Activity {
 
         zoomSeekBar = (SeekBar) findViewById(R.id.seekBar1);
         // The listener is attached after this call, so setting the initial position does not
-        // trigger setZoomValue2. The saved zoom is applied later in setInitParameters.
+        // trigger setZoomValue. The saved zoom is applied later in setInitParameters.
         zoomSeekBar.setProgress(zoomPos);
 
         zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                setZoomValue2(progress);
+                setZoomValue(progress);
             }
 
             @Override
@@ -530,7 +530,7 @@ public class ActivityMagicViewer extends Activity {
                     setSpeechEnabled(true);
                 } else {
                     // 권한이 없는 경우
-                    ToastUtil.showToast(ActivityMagicViewer.this, DisplayConfig.getString2(activity,R.string.mesg_deny_permission), 0, 0);
+                    ToastUtil.showToast(ActivityMagicViewer.this, DisplayConfig.getString(activity,R.string.mesg_deny_permission), 0, 0);
                 }
                 break;
             case 1500:
@@ -539,7 +539,7 @@ public class ActivityMagicViewer extends Activity {
                     startCamera();
                 } else {
                     // 권한이 없는 경우
-                    ToastUtil.showToast(ActivityMagicViewer.this, DisplayConfig.getString2(activity,R.string.mesg_deny_permission), 0, 0);
+                    ToastUtil.showToast(ActivityMagicViewer.this, DisplayConfig.getString(activity,R.string.mesg_deny_permission), 0, 0);
                     // Leaving through finish() rather than finishWithResult returns no result
                     // data.
                     finish();
@@ -557,7 +557,7 @@ public class ActivityMagicViewer extends Activity {
             return;
         }
         startCamera();
-        requestStoreGrade2();
+        requestStoreGrade();
     }
 
     private void showCapturedBitmap(Bitmap bm) {
@@ -642,7 +642,7 @@ public class ActivityMagicViewer extends Activity {
         }
     }
 
-    private void requestStoreGrade2() {
+    private void requestStoreGrade() {
 
         logMessage("requestStoreGrade()");
         SysConfig config = new SysConfig(activity);
@@ -756,7 +756,7 @@ public class ActivityMagicViewer extends Activity {
 
     private void showMicOff() {
         speechPaused = false;
-        sendControl2(101);
+        sendControl(101);
         toolBar.setButtonImage(1, R.drawable.icw_action_micoff);
         toolBar.setButtonEnabled(1, true);
     }
@@ -782,7 +782,7 @@ public class ActivityMagicViewer extends Activity {
                     break;
                 case 505:
                     int state = msg.arg1;
-                    showStatus2(state);
+                    showStatus(state);
                     break;
                 case 507:
                     break;
@@ -793,7 +793,7 @@ public class ActivityMagicViewer extends Activity {
         }
     }
 
-    private void showStatus2(int code) {
+    private void showStatus(int code) {
 
         logMessage("SPEECH::showStatus() std = " + code);
 
@@ -849,7 +849,7 @@ public class ActivityMagicViewer extends Activity {
 
         if (camera == null) {
             if (!openCamera()) {
-                ToastUtil.showToast(activity, DisplayConfig.getString2(activity,R.string.mesg_device_camera), -1, 60);
+                ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_device_camera), -1, 60);
                 finishWithResult();
                 return;
             }
@@ -877,13 +877,13 @@ public class ActivityMagicViewer extends Activity {
 
         // 0 means no camera, no parameters, or no size list.
         if (ratioPrev == 0) {
-            ToastUtil.showToast(this, DisplayConfig.getString2(activity,R.string.mesg_device_camera2), -1, 60);
+            ToastUtil.showToast(this, DisplayConfig.getString(activity,R.string.mesg_device_camera2), -1, 60);
             finishWithResult();
             return;
         }
         previewSize = selectPreviewSize(ratioPrev);
         if (previewSize == null) {
-            ToastUtil.showToast(this, DisplayConfig.getString2(activity,R.string.mesg_device_camera2), -1, 60);
+            ToastUtil.showToast(this, DisplayConfig.getString(activity,R.string.mesg_device_camera2), -1, 60);
             finishWithResult();
             return;
         }
@@ -1193,7 +1193,7 @@ public class ActivityMagicViewer extends Activity {
             this.ratio = value;
         }
 
-        public void setProgress2(float progress) {
+        public void setProgress(float progress) {
             this.zoomProgress = progress;
             // Clamped only above, at 1.
             if (progress > 1f) {
@@ -1201,7 +1201,7 @@ public class ActivityMagicViewer extends Activity {
             }
         }
 
-        public void addFocusArea2(boolean reset, int left, int top, int right, int bottom) {
+        public void addFocusArea(boolean reset, int left, int top, int right, int bottom) {
 
             // reset replaces the list with a new one. Otherwise the area is appended.
             if (focusAreas == null) {
@@ -1256,7 +1256,7 @@ public class ActivityMagicViewer extends Activity {
 
     //Zoom 조정.
 
-    private void setZoomValue2(int progress) {
+    private void setZoomValue(int progress) {
 
         if (camera == null) {
             return;
@@ -1295,7 +1295,7 @@ public class ActivityMagicViewer extends Activity {
     private void setFlash(boolean notify) {
 
         if (this.flashSupported == false) {
-            ToastUtil.showToast(activity, DisplayConfig.getString2(activity,R.string.mesg_device_camera), 0, 0);
+            ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_device_camera), 0, 0);
             return;
         }
         if (camera == null) {
@@ -1318,10 +1318,10 @@ public class ActivityMagicViewer extends Activity {
         }
         try {
             if (flashOn) {
-                ToastUtil.showToast(activity, DisplayConfig.getString2(activity,R.string.mesg_flash_turn_off), 0, 0);
+                ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_flash_turn_off), 0, 0);
                 mode = Camera.Parameters.FLASH_MODE_OFF;
             } else {
-                ToastUtil.showToast(activity, DisplayConfig.getString2(activity,R.string.mesg_flash_turn_on), 0, 0);
+                ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_flash_turn_on), 0, 0);
             }
             params.setFlashMode(mode);
             camera.setParameters(params);
@@ -1348,10 +1348,10 @@ public class ActivityMagicViewer extends Activity {
         // check if zoom is supported
         boolean supported = params != null && params.isZoomSupported();
         if (supported == false) {
-            ToastUtil.showToast(activity, DisplayConfig.getString2(activity,R.string.mesg_device_camera), 0, 0);
+            ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_device_camera), 0, 0);
             return;
         }
-        ToastUtil.showToast(activity, DisplayConfig.getString2(activity,inOut?R.string.mesg_zoom_in:R.string.mesg_zoom_out), 0, 0);
+        ToastUtil.showToast(activity, DisplayConfig.getString(activity,inOut?R.string.mesg_zoom_in:R.string.mesg_zoom_out), 0, 0);
 
         zoom = params.getZoom();
         max = params.getMaxZoom();
@@ -1373,9 +1373,9 @@ public class ActivityMagicViewer extends Activity {
         if (zoom > max) {
             zoom = max;
         }
-        // The value reaches the camera through the seek bar listener, which calls setZoomValue2
+        // The value reaches the camera through the seek bar listener, which calls setZoomValue
         // and stores the position. The seek bar works in 0..100, so the zoom index is turned
-        // into that scale, rounded up so that setZoomValue2's truncation lands on the same index.
+        // into that scale, rounded up so that setZoomValue's truncation lands on the same index.
         zoomSeekBar.setProgress((int) Math.ceil(zoom * 100.0 / max));
     }
 
@@ -1613,7 +1613,7 @@ public class ActivityMagicViewer extends Activity {
             logMessage("setFocusMode:: "+focusMode);
         }
 
-        private void defaultFocusArea2() {
+        private void defaultFocusArea() {
             logMessage("defaultFocusArea()::");
             if (focusMode == null) {
                 logMessage("defaultFocusArea():: Not supported.");
@@ -1642,7 +1642,7 @@ public class ActivityMagicViewer extends Activity {
             // 30 dp half-size makes a 60 dp square at the view center.
             int mWidthHalf = ScreenUtil.dpToPx(activity, 30);
 
-            focusView.addFocusArea2(true, centerX - mWidthHalf, centerY - mWidthHalf,
+            focusView.addFocusArea(true, centerX - mWidthHalf, centerY - mWidthHalf,
                     centerX + mWidthHalf, centerY + mWidthHalf);
 
             Point dSize = new Point(this.getWidth(), this.getHeight());
@@ -1681,7 +1681,7 @@ public class ActivityMagicViewer extends Activity {
         public void setFocusArea(int clickXCoordinate, int clickYCoordinate, int size, Point base) {
             int mWidthHalf = size;
 
-            focusView.addFocusArea2(true, clickXCoordinate - mWidthHalf, clickYCoordinate - mWidthHalf,
+            focusView.addFocusArea(true, clickXCoordinate - mWidthHalf, clickYCoordinate - mWidthHalf,
                     clickXCoordinate + mWidthHalf, clickYCoordinate + mWidthHalf);
 
             Rect focusRect = calcRect(mWidthHalf, clickXCoordinate, clickYCoordinate, base);
@@ -1950,7 +1950,7 @@ public class ActivityMagicViewer extends Activity {
 
             params = camera.getParameters();
             if (params == null) {
-                ToastUtil.showToast(activity, DisplayConfig.getString2(activity,R.string.mesg_device_camera2), -1, 60);
+                ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_device_camera2), -1, 60);
                 finishWithResult();
                 return;
             }
@@ -1976,7 +1976,7 @@ public class ActivityMagicViewer extends Activity {
             pSizeActual = params.getPreviewSize();
 
             if (pSizeActual == null) {
-                ToastUtil.showToast(activity, DisplayConfig.getString2(activity,R.string.mesg_device_camera2), -1, 60);
+                ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_device_camera2), -1, 60);
                 finishWithResult();
                 return;
             }
@@ -1995,7 +1995,7 @@ public class ActivityMagicViewer extends Activity {
             // The focus mode and default focus area are set before startPreview.
             setFocusMode();
 
-            cameraPreview.defaultFocusArea2();
+            cameraPreview.defaultFocusArea();
 
             camera.startPreview();
 
@@ -2055,7 +2055,7 @@ public class ActivityMagicViewer extends Activity {
 
                 focusView.postInvalidate();
                 if (progress == 0) {
-                    focusView.setProgress2(0f);
+                    focusView.setProgress(0f);
                     focusView.postInvalidate();
                 }
             }
@@ -2124,7 +2124,7 @@ public class ActivityMagicViewer extends Activity {
 
 
 
-    private void sendControl2(int cmd) {
+    private void sendControl(int cmd) {
         logMessage("SPEECH::sendControl() cmd=" + cmd);
         // Dropped silently while not bound or before the messenger exists.
         if (!serviceBound || serviceMessenger == null) {

@@ -159,10 +159,10 @@ public class ActivityStartup extends Activity
         	else
         	{
     			MessageDialog msgDlg = new MessageDialog(this);
-    			msgDlg.setTexts(DisplayConfig.getString2(this, R.string.btn_close), DisplayConfig.getString2(this, R.string.btn_retry), null);
-    			msgDlg.show(100, DisplayConfig.getString2(this, R.string.word_permission), 
-    					DisplayConfig.getString2(this, R.string.mesg_permission_storage), 
-    					DisplayConfig.getString2(this, R.string.mesg_action_permission));
+    			msgDlg.setTexts(DisplayConfig.getString(this, R.string.btn_close), DisplayConfig.getString(this, R.string.btn_retry), null);
+    			msgDlg.show(100, DisplayConfig.getString(this, R.string.word_permission), 
+    					DisplayConfig.getString(this, R.string.mesg_permission_storage), 
+    					DisplayConfig.getString(this, R.string.mesg_action_permission));
     			msgDlg.setListener((r2, s2)-> onStoragePermissionResult(r2, s2));
         	}
         	break;
@@ -174,10 +174,10 @@ public class ActivityStartup extends Activity
         	else
         	{
     			MessageDialog msgDlg = new MessageDialog(this);
-    			msgDlg.setTexts(DisplayConfig.getString2(this, R.string.btn_close), DisplayConfig.getString2(this, R.string.btn_retry), null);
-    			msgDlg.show(100, DisplayConfig.getString2(this, R.string.word_permission), 
-    					DisplayConfig.getString2(this, R.string.mesg_permission_camera), 
-    					DisplayConfig.getString2(this, R.string.mesg_action_permission));
+    			msgDlg.setTexts(DisplayConfig.getString(this, R.string.btn_close), DisplayConfig.getString(this, R.string.btn_retry), null);
+    			msgDlg.show(100, DisplayConfig.getString(this, R.string.word_permission), 
+    					DisplayConfig.getString(this, R.string.mesg_permission_camera), 
+    					DisplayConfig.getString(this, R.string.mesg_action_permission));
     			msgDlg.setListener((r2, s2)-> onCameraPermissionResult(r2, s2));
         	}
         	break;

@@ -41,8 +41,8 @@ public class CountDownTask extends AsyncTask<Long, Integer, Integer> {
 		// With total 3000: remaining 2999, so the first tick reports 1% and 3 seconds.
 		remaining = total - 1;
 		
-		// kill2 is polled once per tick, so the loop stops within about 100 ms and returns 0. A
-		// natural end returns 1 after a final 100%.
+		// killed, set by kill, is polled once per tick, so the loop stops within about 100 ms and
+		// returns 0. A natural end returns 1 after a final 100%.
 		while(killed == 0){
 			if(remaining < 1)
 			{
@@ -79,7 +79,7 @@ public class CountDownTask extends AsyncTask<Long, Integer, Integer> {
 			listener.onProgress(values[0], values[1]);
 	}
 
-	public void kill2(){
+	public void kill(){
 		killed = 1;
 		log("UtilTimerCountDown::kill()");
 	}

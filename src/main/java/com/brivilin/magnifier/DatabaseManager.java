@@ -31,7 +31,7 @@ public class DatabaseManager {
 		log("DbSqlLiteInfo()::context=" + this.context);
 		if(this.context != null)
 		{
-			dbPath = StoragePaths.getInstance2(context).getDbPath();
+			dbPath = StoragePaths.getInstance(context).getDbPath();
 			log("DB_PATH=" + dbPath);
 		}
 	}
@@ -40,7 +40,7 @@ public class DatabaseManager {
 		if(instance == null)
 		{
 			instance = new DatabaseManager(context);
-			instance.open2();
+			instance.open();
 		}
 		return instance;
 	}
@@ -64,7 +64,7 @@ public class DatabaseManager {
 	/**
 	 * Does nothing once open. getWritableDatabase runs onCreate when the file is new.
 	 */
-	void open2(){
+	void open(){
 
 		if(database == null)
 		{

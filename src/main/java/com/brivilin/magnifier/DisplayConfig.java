@@ -19,11 +19,11 @@ public class DisplayConfig {
 	static int textMinSize = 0;
 	
 	@SuppressWarnings("deprecation")
-	static String getLanguage2(){
+	static String getLanguage(){
 		return Locale.getDefault().getLanguage();
 	}
 	
-	static String getString2(Context mainContext, int strId){
+	static String getString(Context mainContext, int strId){
 		// Returns "???" when no context is given.
 		String str = "???";
 		if(mainContext != null)

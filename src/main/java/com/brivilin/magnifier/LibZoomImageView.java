@@ -262,13 +262,13 @@ public class LibZoomImageView extends SlideImageView {
 
     private void setTimer(int millis) {
         if (timer != null) {
-            timer.kill2();
+            timer.kill();
         }
         timer = new CountDownTask();
         if (millis > 0) {
             timer.start(millis);
         } else {
-            timer.kill2();
+            timer.kill();
         }
 
         timer.setListener(new CountDownTask.CountDownListener() {

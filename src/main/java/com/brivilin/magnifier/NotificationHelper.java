@@ -27,7 +27,7 @@ class NotificationHelper {
 	 * @param importance	중요도 {@link android.app.NotificationManager#IMPORTANCE_DEFAULT} ..
 	 * @param description	채널 설명 
 	 */
-	static void createChannel2(@NonNull Context context, @NonNull String channelId, @NonNull String channelName, int importance, @NonNull String description){
+	static void createChannel(@NonNull Context context, @NonNull String channelId, @NonNull String channelName, int importance, @NonNull String description){
 		// Channels exist only from API 26; below that nothing is created and each notification
 		// carries its own settings.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -54,7 +54,7 @@ class NotificationHelper {
 	 * @param channelID  api26 이상인 경우 Notification.Builder에 필요한 값으로 미리 생성된 Notification채널명.
 	 * @param intent     api26 미만인 경우 알림 선택 시 실행될 intent
 	 */
-	static Notification createNotification2(@NonNull Context context, @NonNull String title, @NonNull String content, @NonNull String channelID, PendingIntent intent){
+	static Notification createNotification(@NonNull Context context, @NonNull String title, @NonNull String content, @NonNull String channelID, PendingIntent intent){
 		Notification buildnotifi = null;
 		// On API 26+ the channel named by channelID must already exist. The intent argument is not
 		// used on this branch.

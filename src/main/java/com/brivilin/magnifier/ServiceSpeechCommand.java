@@ -31,7 +31,7 @@ import java.util.Objects;
 public class ServiceSpeechCommand extends Service {
     /**
      * Read and written from recognizer callbacks, the timer and the handler. It guards
-     * startListening2 so a second start is skipped while a session is running.
+     * startListening so a second start is skipped while a session is running.
      */
     private volatile boolean listening;
     private Context context;
@@ -102,10 +102,10 @@ public class ServiceSpeechCommand extends Service {
             @Override
             public void onFinish() {
                 log("CountDownTimer:: onFinish() !!!!!!!!!!!!!!!!!!!!!");
-                // pauseListening2 destroys the recognizer and clears listening, so startListening2
+                // pauseListening destroys the recognizer and clears listening, so startListening
                 // builds a new recognizer and always starts.
-                pauseListening2();
-                startListening2();
+                pauseListening();
+                startListening();
             }
         };
     }
@@ -114,7 +114,7 @@ public class ServiceSpeechCommand extends Service {
     public void onDestroy() {
         super.onDestroy();
         log("onDestroy()::");
-        pauseListening2();
+        pauseListening();
         timeoutTimer			= null;
     }
 
@@ -125,8 +125,8 @@ public class ServiceSpeechCommand extends Service {
         // with nothing else in this class.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationHelper.createChannel2(this.getApplicationContext(), "default", "음성인식", NotificationManager.IMPORTANCE_MIN, "명함 알림 서비스");
-            Notification msg = NotificationHelper.createNotification2(this.getApplicationContext(), null, "백그라운드 작업.", "default", null);
+            NotificationHelper.createChannel(this.getApplicationContext(), "default", "음성인식", NotificationManager.IMPORTANCE_MIN, "명함 알림 서비스");
+            Notification msg = NotificationHelper.createNotification(this.getApplicationContext(), null, "백그라운드 작업.", "default", null);
             startForeground(9, msg);
         }
         // START_STICKY lets the system recreate the service after a kill. intent is then null, and
@@ -174,7 +174,7 @@ public class ServiceSpeechCommand extends Service {
                 case 508:
                     // Throws NullPointerException on the handler thread when the message has no
                     // bundle under this key.
-                    setSpeechType2(Objects.requireNonNull(msg.getData().getBundle("<DATA_TAG>")));
+                    setSpeechType(Objects.requireNonNull(msg.getData().getBundle("<DATA_TAG>")));
                     break;
                 default:
                     super.handleMessage(msg);
@@ -299,18 +299,18 @@ public class ServiceSpeechCommand extends Service {
     private void handleCommand(int cmd) {
         switch(cmd) {
             case 102:
-                pauseListening2();
+                pauseListening();
                 break;
             case 101:
                 // Clearing the flag first makes the start run even if a previous session left
                 // listening set.
                 listening = false;
-                startListening2();
+                startListening();
                 break;
         }
     }
 
-    private void setSpeechType2(Bundle b) {
+    private void setSpeechType(Bundle b) {
         String type = b.getString("<LISTEN_TYPE>");
         String f = b.getString("<LISTEN_FILTER>");
         log("setSpeechType():m_type  = " + type);
@@ -323,7 +323,7 @@ public class ServiceSpeechCommand extends Service {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         // The language and the additional-languages extra are set. Any value other than "ko" falls
         // back to "en".
-        if (DisplayConfig.getLanguage2().equals("ko")) {
+        if (DisplayConfig.getLanguage().equals("ko")) {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko");
             intent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{"ko"});
         }
@@ -347,13 +347,13 @@ public class ServiceSpeechCommand extends Service {
         recognizer.startListening(serviceIntent);
     }
 
-    private void startListening2() {
+    private void startListening() {
         log("startListening() ..................");
         if (audioManager == null) {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
         // STREAM_MUSIC is muted on every start, including timer and error restarts.
-        // pauseListening2 unmutes it.
+        // pauseListening unmutes it.
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= 23) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -367,7 +367,7 @@ public class ServiceSpeechCommand extends Service {
         }
     }
 
-    public void pauseListening2() {
+    public void pauseListening() {
         log("pauseListening():");
 
         // Cancelling the timer here stops a pending onFinish from restarting a session that was
@@ -418,12 +418,12 @@ public class ServiceSpeechCommand extends Service {
             if (timeoutTimer != null) {
                 timeoutTimer.cancel();
             }
-            pauseListening2();
+            pauseListening();
             // Only these three errors restart listening. Any other error leaves recognition
             // stopped until a 101 command.
             if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
                 listening = false;
-                startListening2();
+                startListening();
             }
         }
 

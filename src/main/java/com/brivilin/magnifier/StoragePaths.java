@@ -53,7 +53,7 @@ public class StoragePaths {
 	/**
 	 * The first caller's context fixes every path; contexts passed later are ignored.
 	 */
-	public static synchronized StoragePaths getInstance2(Context context){
+	public static synchronized StoragePaths getInstance(Context context){
 		if (instance == null) {
 			instance = new StoragePaths(context);
 			Log.i("DataPath", "getInstance()::Allocate ...");

@@ -9,7 +9,7 @@ public class VibratorHelper {
 
 
 	@SuppressWarnings("deprecation")
-	static void vibrate2(@NonNull Context mainContext, int milliseconds) {
+	static void vibrate(@NonNull Context mainContext, int milliseconds) {
 		// Uses the deprecated single-duration vibrate on every API level, hence the suppression.
 		Vibrator vibrator = (Vibrator)mainContext.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(milliseconds);

@@ -54,7 +54,7 @@ public class ViewBtnCircle extends LinearLayout {
 						// hapticOnPress is never set true in this class, so no vibration occurs as
 						// written.
 						if (hapticOnPress) {
-							VibratorHelper.vibrate2(context, 30);
+							VibratorHelper.vibrate(context, 30);
 						}
 						listener.onItemClick(v, itemId, labelView.getText().toString(), false);
 					}
@@ -67,7 +67,7 @@ public class ViewBtnCircle extends LinearLayout {
 	private boolean onItemLongClick(View v) {
 		if (listener != null) {
 			if (hapticOnPress) {
-				VibratorHelper.vibrate2(context, 30);
+				VibratorHelper.vibrate(context, 30);
 			}
 			listener.onItemClick(v, itemId, labelView.getText().toString(), true);
 		}

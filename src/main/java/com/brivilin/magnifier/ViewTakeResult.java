@@ -131,7 +131,7 @@ public class ViewTakeResult extends RelativeLayout {
      */
     void finishSave() {
         if (saveToGallery("Capture")) {
-            ToastUtil.showToast(activity, DisplayConfig.getString2(activity, R.string.mesg_save_gallery), 0, 0);
+            ToastUtil.showToast(activity, DisplayConfig.getString(activity, R.string.mesg_save_gallery), 0, 0);
 
             if (resultListener != null) {
                 resultListener.onResult(1);
@@ -184,7 +184,7 @@ public class ViewTakeResult extends RelativeLayout {
                         // 갱신된 정보를 방송하고 화면에 토스트로 저장이 되었음을 알린다.
                         intent.setData(Uri.fromFile(_filepath));
                         activity.sendBroadcast(intent);
-                        ToastUtil.showToast(activity, DisplayConfig.getString2(activity, R.string.mesg_save_gallery), 0, 0);
+                        ToastUtil.showToast(activity, DisplayConfig.getString(activity, R.string.mesg_save_gallery), 0, 0);
                     }
                 }
             }

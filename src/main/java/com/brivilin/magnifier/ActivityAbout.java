@@ -46,9 +46,9 @@ public class ActivityAbout extends Activity
 		topBar.setOnNotify(toolBarListener);
 		
 		// 중앙 안내 정보
-		TextView seqInfo = (TextView)findViewById(R.id.infoMain);
+		TextView infoMain = (TextView)findViewById(R.id.infoMain);
 		// For example, a textMidSize of 16 gives 30 dip.
-		seqInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(DisplayConfig.textMidSize*2-2));
+		infoMain.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(DisplayConfig.textMidSize*2-2));
 
 		// 하단 영역
 		ExTextView infoSub = (ExTextView)findViewById(R.id.infoSub);

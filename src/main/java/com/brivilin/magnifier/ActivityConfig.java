@@ -75,8 +75,8 @@ public class ActivityConfig extends Activity
 		{
 			// A missing key gives null and is skipped, but a preference of another type throws on
 			// this cast.
-			SwitchPreference pref1 = (SwitchPreferenceEx)findPreference(keyId);
-			if (pref1 != null)	pref1.setOnPreferenceChangeListener(this);
+			SwitchPreference pref = (SwitchPreferenceEx)findPreference(keyId);
+			if (pref != null)	pref.setOnPreferenceChangeListener(this);
 		}
 
 		// --------------------------------------------------------

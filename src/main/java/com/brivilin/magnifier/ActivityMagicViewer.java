@@ -99,16 +99,16 @@ public class ActivityMagicViewer extends Activity {
     String focusMode = null;
     private SeekBar zoomSeekBar;
 
-    private void setSpeechEnabled(boolean flag) {
-        logMessage("changeSpeech():flag=" + flag);
+    private void toggleSpeech(boolean openOnly) {
+        logMessage("changeSpeech():flag=" + openOnly);
 
-        if (flag) {
+        if (openOnly) {
             // open
             if (PermissionUtil.checkPermissions(ActivityMagicViewer.this, PermissionUtil.AUDIO_PERMISSIONS)) {
                 openSpeechService();
             }
         } else {
-            // close
+            // toggle: close when shown, open otherwise
             if (speechView.getVisibility() == View.VISIBLE) {
                 closeService();
                 toolBar.setButtonImage(1, R.drawable.icw_action_mic);
@@ -119,9 +119,9 @@ public class ActivityMagicViewer extends Activity {
         }
     }
 
-    private void requestFocus(boolean flag) {
+    private void requestFocus(boolean start) {
 
-        logMessage("requestFocus:: flag=" + flag);
+        logMessage("requestFocus:: flag=" + start);
         Camera.Parameters params;
 
         if (camera == null) {
@@ -132,7 +132,7 @@ public class ActivityMagicViewer extends Activity {
             return;
         }
 
-        if (!flag) {
+        if (!start) {
             // Focus Mode 원상 복귀함.
             params.setFocusMode(focusMode);
             camera.setParameters(params);
@@ -234,7 +234,7 @@ public class ActivityMagicViewer extends Activity {
 
         boolean res;
         // Returns false when permission still has to be asked. The answer arrives in
-        // onRequestPermissionsResult with code 1800, which calls setSpeechEnabled(true) again.
+        // onRequestPermissionsResult with code 1800, which calls toggleSpeech(true) again.
         res = PermissionUtil.requestPermissions(ActivityMagicViewer.this,
                 1800, PermissionUtil.AUDIO_PERMISSIONS);
         if (res == false) {
@@ -247,7 +247,7 @@ public class ActivityMagicViewer extends Activity {
         Handler handler = new Handler(Looper.getMainLooper());
         // Re-enables the mic button disabled above after 100 ms. If the service is not connected
         // yet, the 101 control is silently dropped.
-        handler.postDelayed(() -> ActivityMagicViewer.this.showMicOff(), 100);
+        handler.postDelayed(() -> ActivityMagicViewer.this.startListening(), 100);
     }
 
     public void computeRect(Rect rect, int dev_width, int dev_height, float ratio) {
@@ -355,7 +355,7 @@ public class ActivityMagicViewer extends Activity {
                         handler.postDelayed(() -> exitWithResult(), 50);
                         break;
                     case 1:
-                        setSpeechEnabled(false);
+                        toggleSpeech(false);
                         break;
                     case 2:
                         handler = new Handler(Looper.getMainLooper());
@@ -527,7 +527,7 @@ public class ActivityMagicViewer extends Activity {
             case 1800:
                 if (PermissionUtil.isAllGranted(grantResults)) {
                     // 권한이 있는 경우
-                    setSpeechEnabled(true);
+                    toggleSpeech(true);
                 } else {
                     // 권한이 없는 경우
                     ToastUtil.showToast(ActivityMagicViewer.this, DisplayConfig.getString(activity,R.string.mesg_deny_permission), 0, 0);
@@ -587,14 +587,14 @@ public class ActivityMagicViewer extends Activity {
     }
 
     private void onSpeechNotify(View v, int index, String key, boolean checked) {
-        setSpeechEnabled(false);
+        toggleSpeech(false);
     }
 
     private void logMessage(String describe) {
         Log.d("ActivityMagicViewer", describe);
     }
 
-    private void rotateViews(int orientation, int lastOri) {
+    private void rotateViews(int orientation, int sensorAngle) {
         this.orientation = orientation;
 
         int angle = 0;
@@ -754,7 +754,7 @@ public class ActivityMagicViewer extends Activity {
     }
 
 
-    private void showMicOff() {
+    private void startListening() {
         speechPaused = false;
         sendControl(101);
         toolBar.setButtonImage(1, R.drawable.icw_action_micoff);
@@ -889,10 +889,10 @@ public class ActivityMagicViewer extends Activity {
         }
 
         // 디바이스화면 Width 값에 맞추고 Preview Size에 맞게 산출함.
-        float zoom = previewSize.y / (float) previewSize.x;
+        float ratio = previewSize.y / (float) previewSize.x;
         int width = screenWidth;
-        int height = (int) (width / zoom);
-        logMessage("FRAME Width=" + width + " Height=" + height + " Ratio=" + zoom + ", ZOOM=" + (float)previewSize.y/width);
+        int height = (int) (width / ratio);
+        logMessage("FRAME Width=" + width + " Height=" + height + " Ratio=" + ratio + ", ZOOM=" + (float)previewSize.y/width);
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.viewLayout);
 
@@ -1292,7 +1292,7 @@ public class ActivityMagicViewer extends Activity {
         camera.setParameters(params);
     }
 
-    private void setFlash(boolean notify) {
+    private void setFlash(boolean toggle) {
 
         if (this.flashSupported == false) {
             ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_device_camera), 0, 0);
@@ -1308,7 +1308,7 @@ public class ActivityMagicViewer extends Activity {
         }
         String mode = Camera.Parameters.FLASH_MODE_TORCH;
         // false always forces the flash off. true toggles it.
-        if (notify == false) {
+        if (toggle == false) {
             mode = Camera.Parameters.FLASH_MODE_OFF;
             params.setFlashMode(mode);
             camera.setParameters(params);
@@ -1340,7 +1340,7 @@ public class ActivityMagicViewer extends Activity {
         }
     }
 
-    private void zoomStep(boolean inOut) {
+    private void zoomStep(boolean zoomIn) {
         int zoom;
         int max;
 
@@ -1351,7 +1351,7 @@ public class ActivityMagicViewer extends Activity {
             ToastUtil.showToast(activity, DisplayConfig.getString(activity,R.string.mesg_device_camera), 0, 0);
             return;
         }
-        ToastUtil.showToast(activity, DisplayConfig.getString(activity,inOut?R.string.mesg_zoom_in:R.string.mesg_zoom_out), 0, 0);
+        ToastUtil.showToast(activity, DisplayConfig.getString(activity,zoomIn?R.string.mesg_zoom_in:R.string.mesg_zoom_out), 0, 0);
 
         zoom = params.getZoom();
         max = params.getMaxZoom();
@@ -1361,7 +1361,7 @@ public class ActivityMagicViewer extends Activity {
         // is 0.
         step = max / 10;
 
-        if (inOut) {
+        if (zoomIn) {
             // 줌인
             zoom += step;
         } else {
@@ -2000,7 +2000,7 @@ public class ActivityMagicViewer extends Activity {
             camera.startPreview();
 
             if (PreferenceHelper.getInstance(activity).getBoolean("BKEY_USE_SPEECH_START")) {
-                setSpeechEnabled(true);
+                toggleSpeech(true);
             }
 
             // Only one FocusTask runs per surface. The previous one is told to finish first.

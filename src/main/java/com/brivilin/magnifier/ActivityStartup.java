@@ -163,7 +163,7 @@ public class ActivityStartup extends Activity
     			msgDlg.show(100, DisplayConfig.getString(this, R.string.word_permission), 
     					DisplayConfig.getString(this, R.string.mesg_permission_storage), 
     					DisplayConfig.getString(this, R.string.mesg_action_permission));
-    			msgDlg.setListener((r2, s2)-> onStoragePermissionResult(r2, s2));
+    			msgDlg.setListener((result, text)-> onStoragePermissionResult(result, text));
         	}
         	break;
         case 1500: 		// 카메라 권한 응답 처리
@@ -178,7 +178,7 @@ public class ActivityStartup extends Activity
     			msgDlg.show(100, DisplayConfig.getString(this, R.string.word_permission), 
     					DisplayConfig.getString(this, R.string.mesg_permission_camera), 
     					DisplayConfig.getString(this, R.string.mesg_action_permission));
-    			msgDlg.setListener((r2, s2)-> onCameraPermissionResult(r2, s2));
+    			msgDlg.setListener((result, text)-> onCameraPermissionResult(result, text));
         	}
         	break;
         }

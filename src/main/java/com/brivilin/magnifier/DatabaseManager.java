@@ -107,12 +107,12 @@ public class DatabaseManager {
 		 *  	예)  tblName = "mytable"
 		 *  		 tblInfo = " ( _id integer  not null primary key autoincrement) "
 		 *  
-		 * @param isntHandler SQLite DB
+		 * @param db SQLite DB
 		 * @param tblName	테이블 이름
 		 * @param tblInfo	테이블을 만들기 위한 칼럼 리스트
 		 * @return 1 : 성공, 0 : 실패
 		 */
-		int createTable(SQLiteDatabase isntHandler, String tblName, String tblInfo){
+		int createTable(SQLiteDatabase db, String tblName, String tblInfo){
 			
 			int result = 1;
 			
@@ -120,7 +120,7 @@ public class DatabaseManager {
 			final String DROP_SQL = "drop table if exists " + tblName;
 			
 			try{
-				isntHandler.execSQL(DROP_SQL);
+				db.execSQL(DROP_SQL);
 			}catch(Exception e){
 				
 				log("DROP_SQL = " + DROP_SQL);
@@ -130,13 +130,13 @@ public class DatabaseManager {
 			
 			// tblInfo is appended directly after the name and must start with the parenthesised
 			// column list.
-			final String CRATE_SQL = "create table " + tblName + tblInfo;
+			final String CREATE_SQL = "create table " + tblName + tblInfo;
 
 			try{
-				isntHandler.execSQL(CRATE_SQL);
+				db.execSQL(CREATE_SQL);
 			}catch(Exception e){
 				
-				log("CRATE_SQL = " + CRATE_SQL);
+				log("CREATE_SQL = " + CREATE_SQL);
 				Log.e("DbSqlLiteInfo", "Exception in sql", e);
 				return 0;
 			}

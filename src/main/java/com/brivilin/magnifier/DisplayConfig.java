@@ -55,11 +55,11 @@ public class DisplayConfig {
 		if(textMaxSize == 0)
 		{
 			// Only textMaxSize is tested, so the three sizes are always set together.
-			int std_prep = ScreenUtil.getScreenWidth(context);
+			int screenWidth = ScreenUtil.getScreenWidth(context);
 			// 기본은 16인데,  텍스트를 크게 하려먼 이 값을 키운다.
 			int default_size = 16;	
 			
-			int message_size = ScreenUtil.fitTextSize(context, default_size, (int)( std_prep * 0.1f ), "홍길동");
+			int message_size = ScreenUtil.fitTextSize(context, default_size, (int)( screenWidth * 0.1f ), "홍길동");
 
 			// Capped at 30. With base 30 this gives 27/24/21, or 26/22/19 in economy mode. The
 			// floors win for small screens.

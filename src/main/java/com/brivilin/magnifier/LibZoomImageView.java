@@ -274,7 +274,7 @@ public class LibZoomImageView extends SlideImageView {
         timer.setListener(new CountDownTask.CountDownListener() {
 
             @Override
-            public void onProgress(int currentStep, int totalSteps) {
+            public void onProgress(int percent, int seconds) {
             }
 
             @Override
@@ -468,11 +468,11 @@ public class LibZoomImageView extends SlideImageView {
         this.autoFit = afit;
     }
 
-    public void setZommingAction(boolean fix_image) {
-        fixImage = fix_image;
+    public void setZoomingAction(boolean fixImage) {
+        this.fixImage = fixImage;
 
         // The image matrix is honoured only with ScaleType.MATRIX; CENTER ignores it.
-        if (fix_image) {
+        if (fixImage) {
 
             setScaleType(ImageView.ScaleType.MATRIX);
 
@@ -481,7 +481,7 @@ public class LibZoomImageView extends SlideImageView {
             setScaleType(ImageView.ScaleType.CENTER);
 
         }
-        log("setZommingAction::m_is_fix_image=" + fixImage);
+        log("setZoomingAction::m_is_fix_image=" + fixImage);
 
     }
 

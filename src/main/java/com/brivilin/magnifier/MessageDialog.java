@@ -85,12 +85,12 @@ public class MessageDialog {
         Point size = ScreenUtil.getScreenSize(activity);
         // Width is 90% of the screen, capped at 400 dp. On a 1080 px screen at density 3 this is
         // min(972, 1200), giving 972 px.
-        int paddingX = (int) (size.x * 0.9f);
-        paddingX = Math.min(paddingX, ScreenUtil.dpToPx(activity, 400));
+        int width = (int) (size.x * 0.9f);
+        width = Math.min(width, ScreenUtil.dpToPx(activity, 400));
         if (dialog.getWindow() != null) {
             // Clearing the window background leaves only the custom view visible.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            dialog.getWindow().setLayout(paddingX, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         // Content and labels are applied to the view after the dialog is shown.

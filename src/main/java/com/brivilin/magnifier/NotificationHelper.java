@@ -55,7 +55,7 @@ class NotificationHelper {
 	 * @param intent     api26 미만인 경우 알림 선택 시 실행될 intent
 	 */
 	static Notification createNotification(@NonNull Context context, @NonNull String title, @NonNull String content, @NonNull String channelID, PendingIntent intent){
-		Notification buildnotifi = null;
+		Notification notification = null;
 		// On API 26+ the channel named by channelID must already exist. The intent argument is not
 		// used on this branch.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -68,7 +68,7 @@ class NotificationHelper {
 					.setWhen(0)
 					.setAutoCancel(true)
 					.setColor(0xFF4D90FE);
-			buildnotifi = mBuilder.build();
+			notification = mBuilder.build();
 		} else {
 			// Below API 26 the notification is built through NotificationCompat, and the intent is
 			// passed here.
@@ -80,11 +80,11 @@ class NotificationHelper {
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.icw_action_mic)
 					.setContentIntent(intent);
-			buildnotifi = mBuilder.build();
+			notification = mBuilder.build();
 		}
 
 		log("createNotification()::ok.");
-		return buildnotifi;
+		return notification;
 	}
 
 

@@ -197,8 +197,8 @@ public class ServiceSpeechCommand extends Service {
     private void sendMessage(int msg, int arg) {
         if (replyMessenger != null) {
             try {
-                Message _msg = Message.obtain(null, msg, arg, 0);
-                replyMessenger.send(_msg);
+                Message message = Message.obtain(null, msg, arg, 0);
+                replyMessenger.send(message);
             } catch (RemoteException e) {
                 replyMessenger = null;
             }
@@ -312,9 +312,9 @@ public class ServiceSpeechCommand extends Service {
 
     private void setSpeechType(Bundle b) {
         String type = b.getString("<LISTEN_TYPE>");
-        String f = b.getString("<LISTEN_FILTER>");
+        String filter = b.getString("<LISTEN_FILTER>");
         log("setSpeechType():m_type  = " + type);
-        log("setSpeechType():m_field = " + f);
+        log("setSpeechType():m_field = " + filter);
 
         commandTable = null;
         loadCommands();

@@ -154,8 +154,8 @@ public class ViewBarTool extends LinearLayout {
 		int padding = ScreenUtil.dpToPx(context, value);
 		buttons[id].setPadding(padding, padding, padding, padding);
 	}
-    public void setButtonVisible(int id, boolean bResult) {
-        if(bResult) {
+    public void setButtonVisible(int id, boolean visible) {
+        if(visible) {
 			buttons[id].setClickable(true);
 			buttons[id].setVisibility(VISIBLE);
         }
@@ -188,8 +188,8 @@ public class ViewBarTool extends LinearLayout {
 	public void setTitleTextSize(int size) {
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
 	}
-	public void setBottomLineVisible(boolean bResult) {
-		if(bResult) {
+	public void setBottomLineVisible(boolean visible) {
+		if(visible) {
 			bottomLineBar.setVisibility(VISIBLE);
 		}
 		else {

@@ -34,7 +34,7 @@ public class ActivityAbout extends Activity
 
 		// 상단 정보
 		ViewBarTool topBar = (ViewBarTool)findViewById(R.id.topBar);
-		topBar.setRootColor(0);
+		topBar.setRootColor(Color.TRANSPARENT);
 		topBar.setTitleTextColor(Color.BLACK);
 		topBar.setTitleTextSize(DisplayConfig.textMaxSize);
 		topBar.setTitleText("");

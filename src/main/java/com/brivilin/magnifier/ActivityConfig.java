@@ -29,7 +29,7 @@ public class ActivityConfig extends Activity
 		mTopBar.setTitleText(DisplayConfig.getString(this, R.string.config_title));
 		mTopBar.setButtonImage(0, R.drawable.icb_action_cancel);
 		mTopBar.setRootColor(Color.WHITE);
-		mTopBar.setTitleTextColor(0xff000000);
+		mTopBar.setTitleTextColor(Color.BLACK);
 		mTopBar.setButtonVisible(1, false);
 		mTopBar.setButtonVisible(2, false);
 		

@@ -76,7 +76,7 @@ class NotificationHelper {
 					.setContentTitle(title)
 					.setContentText(content)
 					.setWhen(0)
-					.setColor(0xFFFFFFFF)
+					.setColor(Color.WHITE)
 					.setAutoCancel(true)
 					.setSmallIcon(R.drawable.icw_action_mic)
 					.setContentIntent(intent);

@@ -34,7 +34,7 @@ public class PermissionUtil {
      */
 	public static boolean checkPermissions(Activity activity, String[] permission) {
 		// Before API 23 permissions are granted at install time, so the check always passes.
-		return (Build.VERSION.SDK_INT < 23) || hasAllPermissions(activity, permission);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || hasAllPermissions(activity, permission);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class PermissionUtil {
 	public static boolean requestPermissions(Activity activity, int requestCode, String[] permission) {
 		// The version check comes first. A request then needs a live activity, so null, finishing
 		// or destroyed activities return false without asking.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else if (activity == null) {
 			return false;

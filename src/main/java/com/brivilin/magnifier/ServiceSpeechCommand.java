@@ -123,7 +123,7 @@ public class ServiceSpeechCommand extends Service {
         log("onStartCommand()::intent:"+intent);
         // From API 26 a started service must call startForeground. Notification id 9 is shared
         // with nothing else in this class.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationHelper.createChannel(this.getApplicationContext(), "default", "음성인식", NotificationManager.IMPORTANCE_MIN, "명함 알림 서비스");
             Notification msg = NotificationHelper.createNotification(this.getApplicationContext(), null, "백그라운드 작업.", "default", null);
@@ -355,7 +355,7 @@ public class ServiceSpeechCommand extends Service {
         // STREAM_MUSIC is muted on every start, including timer and error restarts.
         // pauseListening unmutes it.
         if (audioManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             } else {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -385,7 +385,7 @@ public class ServiceSpeechCommand extends Service {
         speechRecognizer = null;
         listening = false;
         if (audioManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             } else {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);

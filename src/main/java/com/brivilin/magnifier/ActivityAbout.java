@@ -33,7 +33,7 @@ public class ActivityAbout extends Activity
 		setContentView(R.layout.activity_about);
 
 		// 상단 정보
-		ViewBarTool topBar = (ViewBarTool)findViewById(R.id.topBar);
+		ViewBarTool topBar = findViewById(R.id.topBar);
 		topBar.setRootColor(Color.TRANSPARENT);
 		topBar.setTitleTextColor(Color.BLACK);
 		topBar.setTitleTextSize(DisplayConfig.textMaxSize);
@@ -46,16 +46,16 @@ public class ActivityAbout extends Activity
 		topBar.setOnNotify(toolBarListener);
 		
 		// 중앙 안내 정보
-		TextView infoMain = (TextView)findViewById(R.id.infoMain);
+		TextView infoMain = findViewById(R.id.infoMain);
 		// For example, a textMidSize of 16 gives 30 dip.
 		infoMain.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(DisplayConfig.textMidSize*2-2));
 
 		// 하단 영역
-		ExTextView infoSub = (ExTextView)findViewById(R.id.infoSub);
+		ExTextView infoSub = findViewById(R.id.infoSub);
 		infoSub.setTextSize(TypedValue.COMPLEX_UNIT_DIP,DisplayConfig.textMidSize);
 		
 		// 하단 촬영/거울 버튼 정보
-		ViewBtnCircle actionCap = (ViewBtnCircle)findViewById(R.id.m_actionCap);
+		ViewBtnCircle actionCap = findViewById(R.id.m_actionCap);
 		actionCap.setLabelColor(Color.BLACK);
 		actionCap.setLabelTextSize(DisplayConfig.textMinSize);
 		actionCap.setItemSize(58);
@@ -70,7 +70,7 @@ public class ActivityAbout extends Activity
 			showCameraToast(v, commandId, data, isLongClicked);
 		});
 		
-		ViewBtnCircle actionGo = (ViewBtnCircle)findViewById(R.id.m_actionGo);
+		ViewBtnCircle actionGo = findViewById(R.id.m_actionGo);
 		actionGo.setLabelColor(Color.BLACK);
 		actionGo.setLabelTextSize(DisplayConfig.textMinSize);
 		actionGo.setItemSize(58);

@@ -24,7 +24,7 @@ public class ActivityConfig extends Activity
 		setContentView(R.layout.activity_config);
 		
 		// 상단 바
-		ViewBarTool mTopBar = (ViewBarTool)findViewById(R.id.toolBar);
+		ViewBarTool mTopBar = findViewById(R.id.toolBar);
 		mTopBar.setOnNotify(this.toolBarListener);
 		mTopBar.setTitleText(DisplayConfig.getString(this, R.string.config_title));
 		mTopBar.setButtonImage(0, R.drawable.icb_action_cancel);

@@ -317,11 +317,11 @@ public class ActivityMagicViewer extends Activity {
 
         setContentView(R.layout.activity_magic_viewer);
 
-        speechView = (RelativeLayout) findViewById(R.id.speechView);
+        speechView = findViewById(R.id.speechView);
         speechView.setVisibility(View.GONE);
 
         // --------------------------------------------------
-        toolBar = (ViewBarTool) findViewById(R.id.toolBar);
+        toolBar = findViewById(R.id.toolBar);
         toolBar.setRootColor(0x00FFFFFF);
         toolBar.setButtonImage(0, R.drawable.ic_title_cancel);// left back
         toolBar.setButtonImage(1, R.drawable.icw_action_micoff);// mic
@@ -370,13 +370,13 @@ public class ActivityMagicViewer extends Activity {
             }
         });
 
-        takeResultView = (ViewTakeResult) findViewById(R.id.takeResult);
+        takeResultView = findViewById(R.id.takeResult);
         takeResultView.setSource(this, savePath);
         takeResultView.setBgColor(Color.BLACK);
         takeResultView.setVisibility(View.GONE);
         takeResultView.setOnNotifyViewTakeResult(index -> hideTakeResult(index));
 
-        speechButton = (ViewBtnCircle) findViewById(R.id.speech);
+        speechButton = findViewById(R.id.speech);
         speechButton.setItemSize(60);
         speechButton.setIconMargin(3);
         speechButton.setIconPadding(10);
@@ -385,7 +385,7 @@ public class ActivityMagicViewer extends Activity {
         speechButton.setItemBackground(R.drawable.shape_circle_white);
         speechButton.setOnNotifyViewBtnCircle((v, index, key, checked) -> onSpeechNotify(v, index, key, checked));
 
-        captureButton = (ViewBtnCircle) findViewById(R.id.btnCapture);
+        captureButton = findViewById(R.id.btnCapture);
         captureButton.setItemSize(52);
         captureButton.setIconMargin(3);
         captureButton.setIconPadding(10);
@@ -393,7 +393,7 @@ public class ActivityMagicViewer extends Activity {
         captureButton.setIconBackground(R.drawable.shape_circle_white);
         captureButton.setOnNotifyViewBtnCircle((v, index, key, checked) -> onCaptureClick(v, index, key, checked));
 
-        flashButton = (ViewBtnCircle) findViewById(R.id.btnFlash);
+        flashButton = findViewById(R.id.btnFlash);
         flashButton.setItemSize(52);
         flashButton.setIconMargin(3);
         flashButton.setIconPadding(10);
@@ -405,7 +405,7 @@ public class ActivityMagicViewer extends Activity {
         //0~100까지 정수값이 전달되어야함.
         zoomPos = (int) sysConfig.getConf("<ZOOM_POS>", 50L);
 
-        zoomSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+        zoomSeekBar = findViewById(R.id.seekBar1);
         // The listener is attached after this call, so setting the initial position does not
         // trigger setZoomValue. The saved zoom is applied later in setInitParameters.
         zoomSeekBar.setProgress(zoomPos);
@@ -768,9 +768,7 @@ public class ActivityMagicViewer extends Activity {
         public void handleMessage(Message msg) {
 
             logMessage("SPEECH::handleMessage:msg.what=" + msg.what + ", value=" + msg.arg1);
-            int value = msg.what;
-
-            switch (value) {
+            switch (msg.what) {
                 case 503:
 
                     String key_cmd = msg.getData().getString("<DATA_TAG>");
@@ -781,8 +779,7 @@ public class ActivityMagicViewer extends Activity {
                     }
                     break;
                 case 505:
-                    int state = msg.arg1;
-                    showStatus(state);
+                    showStatus(msg.arg1);
                     break;
                 case 507:
                     break;
@@ -894,14 +891,14 @@ public class ActivityMagicViewer extends Activity {
         int height = (int) (width / ratio);
         logMessage("FRAME Width=" + width + " Height=" + height + " Ratio=" + ratio + ", ZOOM=" + (float)previewSize.y/width);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.viewLayout);
+        RelativeLayout layout = findViewById(R.id.viewLayout);
 
         ViewGroup.LayoutParams params = layout.getLayoutParams();
         params.width = width;
         layout.setLayoutParams(params);
 
         //기존 Frame Layout 제거
-        FrameLayout previewLayout = (FrameLayout) findViewById(R.id.viewFrame);
+        FrameLayout previewLayout = findViewById(R.id.viewFrame);
         // Removes the previous preview and overlay before adding the new pair.
         previewLayout.removeAllViews();
 
@@ -1056,33 +1053,7 @@ public class ActivityMagicViewer extends Activity {
         public FocusOverlay(Context context) {
             super(context);
 
-            Paint focusFramePaint ;
-
-            focusFramePaint = new Paint();
-            focusFramePaint.setStyle(Paint.Style.STROKE);
-
             int stroke = ScreenUtil.dpToPx(getApplicationContext(), 2);
-            focusFramePaint.setStrokeWidth(stroke);
-            focusFramePaint.setColor(Color.WHITE);
-            focusFramePaint.setTextSize(20);
-
-            Paint detectedRectPaint = new Paint();
-            detectedRectPaint.setStyle(Paint.Style.STROKE);
-            detectedRectPaint.setStrokeWidth(stroke);
-            detectedRectPaint.setColor(Color.BLACK);
-            detectedRectPaint.setTextSize(20);
-
-            Paint textPaint = new Paint();
-            textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(Color.WHITE);
-            textPaint.setStrokeWidth(stroke);
-            textPaint.setTextSize(28);
-
-            Paint noticeTextPaint = new Paint();
-            noticeTextPaint.setStyle(Paint.Style.FILL);
-            noticeTextPaint.setColor(Color.RED);
-            noticeTextPaint.setStrokeWidth(0.0f);
-            noticeTextPaint.setTextSize(80);
 
             focusPaint = new Paint();
             focusPaint.setStyle(Paint.Style.STROKE);
@@ -1095,12 +1066,6 @@ public class ActivityMagicViewer extends Activity {
             overlayPaint.setColor(Color.BLACK);
             overlayPaint.setStrokeWidth(stroke);
             overlayPaint.setTextSize(20);
-
-            Paint focusTextPaint = new Paint();
-            focusTextPaint.setStyle(Paint.Style.FILL);
-            focusTextPaint.setColor(Color.CYAN);
-            focusTextPaint.setStrokeWidth(stroke);
-            focusTextPaint.setTextSize(28);
         }
 
         private void createOverlayBitmap(int width, int height) {
@@ -1678,13 +1643,11 @@ public class ActivityMagicViewer extends Activity {
             camera.setParameters(params);
         }
 
-        public void setFocusArea(int clickXCoordinate, int clickYCoordinate, int size, Point base) {
-            int mWidthHalf = size;
+        public void setFocusArea(int clickXCoordinate, int clickYCoordinate, int halfSize, Point base) {
+            focusView.addFocusArea(true, clickXCoordinate - halfSize, clickYCoordinate - halfSize,
+                    clickXCoordinate + halfSize, clickYCoordinate + halfSize);
 
-            focusView.addFocusArea(true, clickXCoordinate - mWidthHalf, clickYCoordinate - mWidthHalf,
-                    clickXCoordinate + mWidthHalf, clickYCoordinate + mWidthHalf);
-
-            Rect focusRect = calcRect(mWidthHalf, clickXCoordinate, clickYCoordinate, base);
+            Rect focusRect = calcRect(halfSize, clickXCoordinate, clickYCoordinate, base);
             List<Camera.Area> areaList = new ArrayList<>();
             areaList.add(new Camera.Area(focusRect, 1000));
             Log.d("FOCUS", "setAutoFocusArea2 (L,T,R,B)::"

@@ -53,7 +53,7 @@ public class ActivityStartup extends Activity
         ((TextView)findViewById(R.id.productInfo)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(16, (int)(baseSize*0.9f)));
         ((TextView)findViewById(R.id.company)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.max(14, (int)(baseSize*0.8f)));
 		
-        TextView workMesg = (TextView)findViewById(R.id.workMesg);
+        TextView workMesg = findViewById(R.id.workMesg);
         workMesg.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayConfig.textMidSize);
         workMesg.setText("");
 

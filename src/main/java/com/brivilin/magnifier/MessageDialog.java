@@ -138,10 +138,9 @@ public class MessageDialog {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             inflater.inflate(R.layout.view_dlg_message, this, true);
 
-            LinearLayout rootLayout = (LinearLayout) findViewById(R.id.mesgView);
-            titleView = (TextView) findViewById(R.id.titleText);
-            messageView = (ExTextView) findViewById(R.id.mesgText);
-            actionView = (TextView) findViewById(R.id.actionText);
+            titleView = findViewById(R.id.titleText);
+            messageView = findViewById(R.id.mesgText);
+            actionView = findViewById(R.id.actionText);
             actionView.setVisibility(View.GONE);  // 기본은 숨김 상태로 한다.
             actionView.setGravity(Gravity.START);
             // Uses the outer dialog's gravity as it stands when this view is created.
@@ -151,14 +150,14 @@ public class MessageDialog {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DisplayConfig.textMaxSize + 2);
             messageView.setTextColor(0xFF4F4F4F);
 
-            twoChoiceView = (RelativeLayout) findViewById(R.id.twoChoiceView);
-            threeChoiceView = (RelativeLayout) findViewById(R.id.threeChoiceView);
-            oneChoiceView = (RelativeLayout) findViewById(R.id.oneChoiceView);
+            twoChoiceView = findViewById(R.id.twoChoiceView);
+            threeChoiceView = findViewById(R.id.threeChoiceView);
+            oneChoiceView = findViewById(R.id.oneChoiceView);
             oneChoiceView.setVisibility(View.GONE);
             twoChoiceView.setVisibility(View.GONE);
             threeChoiceView.setVisibility(View.GONE);
 
-            okButton = (TextView) findViewById(R.id.okBtn);
+            okButton = findViewById(R.id.okBtn);
             okButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -169,7 +168,7 @@ public class MessageDialog {
                     }
                 }
             });
-            noButton = (TextView) findViewById(R.id.noBtn);
+            noButton = findViewById(R.id.noBtn);
             noButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -179,7 +178,7 @@ public class MessageDialog {
                     }
                 }
             });
-            yesButton = (TextView) findViewById(R.id.yesBtn);
+            yesButton = findViewById(R.id.yesBtn);
             yesButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -190,7 +189,7 @@ public class MessageDialog {
                 }
             });
 
-            firstButton = (TextView) findViewById(R.id.firstBtn);
+            firstButton = findViewById(R.id.firstBtn);
             firstButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -200,7 +199,7 @@ public class MessageDialog {
                     }
                 }
             });
-            secondButton = (TextView) findViewById(R.id.secondBtn);
+            secondButton = findViewById(R.id.secondBtn);
             secondButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -210,7 +209,7 @@ public class MessageDialog {
                     }
                 }
             });
-            thirdButton = (TextView) findViewById(R.id.thirdBtn);
+            thirdButton = findViewById(R.id.thirdBtn);
             thirdButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick(View v) {

@@ -435,13 +435,13 @@ public class ServiceSpeechCommand extends Service {
             int i = 0;
             log(">>> onPartialResults:");
             if (partialResults != null && partialResults.containsKey(SpeechRecognizer.RESULTS_RECOGNITION)) {
-                ArrayList matches = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                ArrayList<String> matches = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 String match = "";
                 // Alternatives are tried in order, and the first that maps to a command is sent.
                 // If none maps, the last lookup's "known" is sent. An empty list sends "".
                 while (i < matches.size()) {
-                    log("[" + i + "] = " + (String) matches.get(i));
-                    match = findCommand((String) matches.get(i));
+                    log("[" + i + "] = " + matches.get(i));
+                    match = findCommand(matches.get(i));
                     if (!match.startsWith("known")) break;
                     i++;
                 }
@@ -462,11 +462,11 @@ public class ServiceSpeechCommand extends Service {
             int i = 0;
             log(">>> onResults:");
             if(results != null && results.containsKey(SpeechRecognizer.RESULTS_RECOGNITION)) {
-                ArrayList matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 String match = "";
                 while (i < matches.size()) {
-                    log("[" + i + "] = " + (String) matches.get(i));
-                    match = findCommand((String) matches.get(i));
+                    log("[" + i + "] = " + matches.get(i));
+                    match = findCommand(matches.get(i));
                     if (!match.startsWith("known")) break;
                     i++;
                 }

@@ -23,7 +23,6 @@ public class StoragePaths {
 	
 	StoragePaths(Context context){
 
-		String gallery = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MAGNIFER/gallery";
 		String cache;
 
 		cache = context.getCacheDir().getAbsolutePath();

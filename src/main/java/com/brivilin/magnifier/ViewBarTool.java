@@ -53,17 +53,16 @@ public class ViewBarTool extends LinearLayout {
 		this.buttonEnabled = new boolean[3];
 		LayoutInflater li=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.view_bar_tool, this, true);
-		rootLayout                      = (LinearLayout) findViewById(R.id.rootView);
+		rootLayout                      = findViewById(R.id.rootView);
 		bottomLineBar                   = findViewById(R.id.bottomLineBar);
-		titleText                       = (TextView) findViewById(R.id.titleText);
-		subText                         = (ExTextView) findViewById(R.id.subText);
+		titleText                       = findViewById(R.id.titleText);
+		subText                         = findViewById(R.id.subText);
 		subText.setTypeface(subText.getTypeface(), Typeface.BOLD);
 		subText.setVisibility(GONE);
-		buttons[0] 						= (ImageView) findViewById(R.id.button0);
-		buttons[1] 						= (ImageView) findViewById(R.id.button1);
-		buttons[2] 						= (ImageView) findViewById(R.id.button2);
-		doorView 						= (RelativeLayout) findViewById(R.id.doorView);
-		ImageView doorIcon 				= (ImageView) findViewById(R.id.doorIcon);
+		buttons[0] 						= findViewById(R.id.button0);
+		buttons[1] 						= findViewById(R.id.button1);
+		buttons[2] 						= findViewById(R.id.button2);
+		doorView 						= findViewById(R.id.doorView);
         // The tag holds the button's index, which the click handlers use to look up buttonEnabled.
         buttons[0].setTag(0);
 		buttons[1].setTag(1);

@@ -43,9 +43,9 @@ public class ViewBtnCircle extends LinearLayout {
 		LayoutInflater li=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.view_btn_circle, this, true);
 		
-		itemView		= (RelativeLayout)		findViewById(R.id.item);
-		iconView		= (ImageView)			findViewById(R.id.icon);
-		labelView		= (TextView)		findViewById(R.id.label);
+		itemView		= findViewById(R.id.item);
+		iconView		= findViewById(R.id.icon);
+		labelView		= findViewById(R.id.label);
         itemView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -42,14 +42,14 @@ public class ViewTakeResult extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_take_result, this, true);
 
-        rootView = (RelativeLayout) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
         // A clickable root consumes touches, so they stop at this view instead of reaching views
         // underneath.
         rootView.setClickable(true);
 
-        photoView = (LibZoomImageView) findViewById(R.id.photo);
+        photoView = findViewById(R.id.photo);
 
-        ViewBarTool barTool = (ViewBarTool) findViewById(R.id.toolBar);
+        ViewBarTool barTool = findViewById(R.id.toolBar);
         barTool.setRootColor(0xFFFFFF);
         barTool.setButtonImage(0, R.drawable.ic_title_cancel);
         barTool.setButtonVisible(1, false);
@@ -82,7 +82,7 @@ public class ViewTakeResult extends RelativeLayout {
             }
         });
 
-        ViewBtnCircle btnSave = (ViewBtnCircle) findViewById(R.id.btnSave);
+        ViewBtnCircle btnSave = findViewById(R.id.btnSave);
         btnSave.setItemSize(60);
         btnSave.setIconMargin(3);
         btnSave.setIconPadding(12);

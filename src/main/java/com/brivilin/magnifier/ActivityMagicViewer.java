@@ -771,11 +771,11 @@ public class ActivityMagicViewer extends Activity {
             switch (msg.what) {
                 case 503:
 
-                    String key_cmd = msg.getData().getString("<DATA_TAG>");
+                    String command = msg.getData().getString("<DATA_TAG>");
                     // The command runs only when arg1 is 1. The speech view is hidden first.
                     if (msg.arg1 == 1) {
                         speechView.setVisibility(View.GONE);
-                        doSpeechCommand(key_cmd);
+                        doSpeechCommand(command);
                     }
                     break;
                 case 505:
@@ -1042,7 +1042,7 @@ public class ActivityMagicViewer extends Activity {
 
         private Rect frameRect = null;
 
-        private final int mStrokeSize = ScreenUtil.dpToPx(getApplicationContext(), 1);
+        private final int strokeSize = ScreenUtil.dpToPx(getApplicationContext(), 1);
 
         private float zoomProgress = 0;
         private float ratio;
@@ -1198,7 +1198,7 @@ public class ActivityMagicViewer extends Activity {
             // Focus rectangles are drawn only while an autofocus run is in progress.
             if (focusing) {
                 if (focusAreas != null) {
-                    focusPaint.setStrokeWidth(mStrokeSize);
+                    focusPaint.setStrokeWidth(strokeSize);
                     for (int i = 0; i < focusAreas.size(); i++) {
                         rect = focusAreas.get(i);
                         canvas.drawRect(rect, focusPaint);
@@ -1605,14 +1605,14 @@ public class ActivityMagicViewer extends Activity {
             int centerY = (getHeight() / 2);
 
             // 30 dp half-size makes a 60 dp square at the view center.
-            int mWidthHalf = ScreenUtil.dpToPx(activity, 30);
+            int halfSize = ScreenUtil.dpToPx(activity, 30);
 
-            focusView.addFocusArea(true, centerX - mWidthHalf, centerY - mWidthHalf,
-                    centerX + mWidthHalf, centerY + mWidthHalf);
+            focusView.addFocusArea(true, centerX - halfSize, centerY - halfSize,
+                    centerX + halfSize, centerY + halfSize);
 
             Point dSize = new Point(this.getWidth(), this.getHeight());
 
-            Rect focusRect = calcRect(mWidthHalf, centerX, centerY, dSize);
+            Rect focusRect = calcRect(halfSize, centerX, centerY, dSize);
             List<Camera.Area> areaList = new ArrayList<>();
             // 1000 is the highest weight a Camera.Area accepts.
             areaList.add(new Camera.Area(focusRect, 1000));
@@ -1865,8 +1865,8 @@ public class ActivityMagicViewer extends Activity {
                         if (focusMode == null) {
                             return true;
                         }
-                        int mWidthHalf = ScreenUtil.dpToPx(activity, 30);
-                        cameraPreview.setFocusArea((int) event.getX(), (int) event.getY(), mWidthHalf,
+                        int halfSize = ScreenUtil.dpToPx(activity, 30);
+                        cameraPreview.setFocusArea((int) event.getX(), (int) event.getY(), halfSize,
                                 new Point(this.getWidth(), this.getHeight()));
                         cameraPreview.requestAutoFocus(autoFocusCallback);
 

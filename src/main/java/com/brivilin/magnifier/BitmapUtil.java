@@ -13,10 +13,10 @@ class BitmapUtil {
 	/**
 	 * Returns false when the directory already exists, so false does not mean it is missing.
 	 */
-	static boolean makeDirs(String _dir) {
-		File _path = new File(_dir);
-		if (!_path.isDirectory())
-			return _path.mkdirs();
+	static boolean makeDirs(String dir) {
+		File path = new File(dir);
+		if (!path.isDirectory())
+			return path.mkdirs();
 
 		return false;
 	}

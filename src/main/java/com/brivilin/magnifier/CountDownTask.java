@@ -108,9 +108,9 @@ public class CountDownTask extends AsyncTask<Long, Integer, Integer> {
 	 * 시간은 먼저 설정하여야 하지만, 이미 동작 중이라면, 수행되지 않고<br>
 	 * 지정된 시간부터 다시 시작될 수 있도록 시간값만 초기화를 시킵니다. 
 	 * 
-	 * @param mille_seconds	:	카운트다운 진행 시간 (밀리세컨드)
+	 * @param milliseconds	:	카운트다운 진행 시간 (밀리세컨드)
 	 */
-	public void start(long mille_seconds){
+	public void start(long milliseconds){
 		
 		// running is set in onPreExecute and cleared in onPostExecute. A second start while
 		// running only rewinds, and the new duration is ignored.
@@ -120,7 +120,7 @@ public class CountDownTask extends AsyncTask<Long, Integer, Integer> {
 		}
 
 		// Durations below 100 ms are raised to one tick. Only the first array element is read.
-		executeOnExecutor(THREAD_POOL_EXECUTOR, new Long[]{Math.max(100, mille_seconds), null});
+		executeOnExecutor(THREAD_POOL_EXECUTOR, new Long[]{Math.max(100, milliseconds), null});
 	}
 	
 	private boolean isRunning(){

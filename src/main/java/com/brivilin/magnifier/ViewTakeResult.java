@@ -154,8 +154,8 @@ public class ViewTakeResult extends RelativeLayout {
             }
         }
 
-        File _filepath = new File(targetPath, name);
-        boolean copied = FileUtil.copyFile(savePath, _filepath.getPath()) == 1;
+        File file = new File(targetPath, name);
+        boolean copied = FileUtil.copyFile(savePath, file.getPath()) == 1;
         if (copied) {
             ContentResolver resolver = activity.getContentResolver();
 
@@ -173,7 +173,7 @@ public class ViewTakeResult extends RelativeLayout {
                 }
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 // The DATA column ties the new row to the copied file's absolute path.
-                values.put(MediaStore.Images.ImageColumns.DATA, _filepath.getPath());
+                values.put(MediaStore.Images.ImageColumns.DATA, file.getPath());
 
                 Uri url = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 if (url != null) {
@@ -182,7 +182,7 @@ public class ViewTakeResult extends RelativeLayout {
                         System.out.println("savePhotoGallery::Path=" + item.getPath());
 
                         // 갱신된 정보를 방송하고 화면에 토스트로 저장이 되었음을 알린다.
-                        intent.setData(Uri.fromFile(_filepath));
+                        intent.setData(Uri.fromFile(file));
                         activity.sendBroadcast(intent);
                         ToastUtil.showToast(activity, DisplayConfig.getString(activity, R.string.mesg_save_gallery), 0, 0);
                     }
